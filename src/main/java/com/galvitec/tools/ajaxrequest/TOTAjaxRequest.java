@@ -1,0 +1,145 @@
+package com.galvitec.tools.ajaxrequest;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.galvitec.tools.webview.TOTWebView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Random;
+
+public class TOTAjaxRequest {
+
+	private static TOTAjaxRequest mTOTAjaxRequest;
+	private static Context mContext;
+	
+	public static String BASE_PATH = FileManagement.getSdcardPath()+"/Android/data/com.galvitec/";
+	
+	public class PendingResult{
+
+		public String id = ""+(new Random().nextInt(99999))+"_"+(new Random().nextInt(99999));
+		public String func = "";
+		public StringBuilder result;
+		
+		public PendingResult(String func_, StringBuilder sb){
+			this.func = func_;
+			this.result = sb;
+		}
+		
+	}
+	
+	public ArrayList<PendingResult> mPendingResults = new ArrayList<PendingResult>();
+	public ArrayList<AjaxTest> ajaxtest;
+	
+	
+	public TOTAjaxRequest(Context context) {
+		mContext = context;
+		mTOTAjaxRequest = this;
+		
+		this.ajaxtest = new ArrayList<AjaxTest>();
+		this.ajaxtest.add(new AjaxTest());
+
+        String name = context.getClass().getPackage().getName();
+        BASE_PATH = FileManagement.getSdcardPath()+"/Android/data/"+name+"/";
+	}
+	
+	public static TOTAjaxRequest shared(){
+		return mTOTAjaxRequest;
+	}
+	
+	
+	public String getPendingResponse(String id){
+		Iterator<PendingResult> ita = this.mPendingResults.iterator();
+		String ret = "";
+		
+		while(ita.hasNext() && ret.equalsIgnoreCase("")){
+			PendingResult pr = (PendingResult)ita.next();
+			if(pr.id.equalsIgnoreCase(id)){
+				ret = pr.func+"#"+pr.result.toString();
+				this.mPendingResults.remove(pr);
+			}
+		}
+
+		return ret;
+	}
+
+	public void ajaxResponse(StringBuilder[] args){
+		
+		// func name
+		String fun = args[1].toString();
+		
+		// response data
+		StringBuilder data = new StringBuilder(args[0]);
+				
+		PendingResult pr = new PendingResult(fun, data);
+		
+		this.mPendingResults.add(pr);
+		String js_func = "ajax_get_response_android('"+pr.id+"');";
+		TOTWebView.ndk_sendJS(js_func);
+	}
+	
+	public static void callAjaxResponse(final StringBuilder[] args){
+		((Activity) mContext).runOnUiThread(new Runnable() {
+			public void run() {
+				mTOTAjaxRequest.ajaxResponse(args);
+			}
+        });
+	}
+	
+	public void ajax2(String url2, String func){
+		
+		if(!url2.startsWith("http://") && !url2.startsWith("https://")){
+			url2 = "http://"+url2;
+		}
+		
+		AjaxTest mAjaxTest = this.ajaxtest.get(this.ajaxtest.size()-1);
+		this.ajaxtest.add(new AjaxTest());
+		
+		mAjaxTest.execute(url2, func);
+	}
+	
+	public static void ajax(String url, String func){
+		mTOTAjaxRequest.ajax2(url, func);
+	}
+    
+    
+    public void FBImageDownload2(String profileId){
+    	Thread a = new FBImageDownloader();
+    	a.setName(profileId);
+    	a.start();
+    }
+    
+    public static void FBImageDownload(String profileIdFunc){
+       if(!FileManagement.hasSdCard()) return;
+       mTOTAjaxRequest.FBImageDownload2(profileIdFunc);
+    }
+
+    public void imageDownload2(String threadname){
+        Thread a = new ImageDownloader();
+        a.setName(threadname);
+        a.start();
+    }
+
+    public static void imageDownload(String threadname){
+        mTOTAjaxRequest.imageDownload2(threadname);
+    }
+
+    public boolean fileExists(String file){
+    	File f = new File(file);
+    	if(f.exists()) return true;
+        return false;
+    }
+    
+    public static int FBImageExists(String profileId) {
+    	if(mTOTAjaxRequest.fileExists(BASE_PATH+"fbphotos/fbphoto_"+profileId+".jpg"))
+    		return 1;
+		return 0;
+    }
+    
+    public static String getFBImgPath(String profileId){
+    	return(BASE_PATH+"fbphotos/fbphoto_"+profileId+".jpg");
+    }
+    
+}
