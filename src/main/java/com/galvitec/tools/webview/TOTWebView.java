@@ -12,10 +12,8 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import java.io.UnsupportedEncodingException;
@@ -84,8 +82,8 @@ public class TOTWebView extends WebView {
 	@SuppressLint("NewApi")
 	private void init( ) {
 		setBackgroundColor( DEFAULT_BG_COLOR );
-		setWebChromeClient( new WebChromeClient() );
-		setWebViewClient(new WebViewClient());
+		setWebChromeClient( new TOTWebViewChromeClient( mActivity ) );
+		setWebViewClient(new TOTWebViewClient( mActivity ));
 		addJavascriptInterface( new JavascriptInterface( mActivity ), "androidapp");
 		getSettings().setJavaScriptEnabled( DEFAULT_JS_ENABLED );
 		getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
