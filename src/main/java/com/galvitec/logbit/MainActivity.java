@@ -3,9 +3,11 @@ package com.galvitec.logbit;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -51,7 +53,7 @@ public class MainActivity extends Activity {
 
         // ajax manager
         TOTNetwork.mActivity = this;
-        TOTNetwork.shared();
+        registerReceiver(TOTNetwork.shared(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		new TOTAjaxRequest(this);
 
         mActivity = this;
@@ -253,7 +255,7 @@ public class MainActivity extends Activity {
     public static void getID(String func)
     {
         TelephonyManager tm = (TelephonyManager)mActivity.getSystemService(Context.TELEPHONY_SERVICE);
-        String id = "";
+        String id = tm.getDeviceId();
 
         TOTWebView.ndk_sendJS(func+"('" + id + "');");
     }
