@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -21,20 +22,20 @@ import org.robolectric.shadows.util.DataSource;
 public class Start {
 
 	// launches the app afresh: the WebView of an earlier activity goes first
-	static MainActivity launch() {
+	public static ActivityController<MainActivity> launch() {
+		// the host has no media decoder: every sound lasts a second
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		TOTWebView.c_destroy();
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
-	static JavascriptInterface bridge() {
+	public static JavascriptInterface bridge() {
 		return (JavascriptInterface) shadowOf(TOTWebView.shared()).getJavascriptInterface("androidapp");
 	}
 
 	@Test
 	public void run() {
-		// the host has no media decoder: every sound lasts a second
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		MainActivity activity = launch();
+		MainActivity activity = launch().get();
 		System.out.println("page: " + TOTWebView.shared().getUrl());
 		for (String pair : System.getProperty("app", "").trim().split("\\s+")) {
 			if (pair.isEmpty()) continue;
@@ -44,6 +45,8 @@ public class Start {
 			System.out.println("tap " + pair + " -> page: " + TOTWebView.shared().getUrl());
 			for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
 				System.out.println("  started: " + started.getAction() + " " + started.getData());
+				Intent shared = started.getParcelableExtra(Intent.EXTRA_INTENT);
+				if (shared != null) System.out.println("    sharing: " + shared.getAction() + " " + shared.getParcelableExtra(Intent.EXTRA_STREAM));
 			}
 			if (activity.isFinishing()) System.out.println("  the app finished");
 		}
