@@ -174,11 +174,11 @@ public class MainActivity extends Activity {
 			if ( inputStream != null ) {
 				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 				BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-				String receiveString = "";
+				int receiveChar;
 				StringBuilder stringBuilder = new StringBuilder();
 				
-				while ( (receiveString = bufferedReader.readLine()) != null ) { 
-					stringBuilder.append(receiveString);
+				while ( (receiveChar = bufferedReader.read()) != -1 ) { 
+					stringBuilder.append((char) receiveChar);
 				}
 	
 				inputStream.close();
@@ -211,11 +211,11 @@ public class MainActivity extends Activity {
 			if ( inputStream != null ) {
 				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 				BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-				String receiveString = "";
+				int receiveChar;
 				StringBuilder stringBuilder = new StringBuilder();
 				
-				while ( (receiveString = bufferedReader.readLine()) != null ) { 
-					stringBuilder.append(receiveString);
+				while ( (receiveChar = bufferedReader.read()) != -1 ) { 
+					stringBuilder.append((char) receiveChar);
 				}
 	
 				inputStream.close();
@@ -240,7 +240,7 @@ public class MainActivity extends Activity {
 					newpos = final_data.length();
 				}
 				
-				chunk = final_data.substring(curpos, newpos);
+				chunk = jsString(final_data.substring(curpos, newpos));
 				final_func = "loaddata_pending('"+func+"', '"+chunk+"', "+(newpos==final_data.length()?1:0)+");";
 				
 				TOTWebView.ndk_sendJS(final_func);
@@ -248,10 +248,17 @@ public class MainActivity extends Activity {
 			}
 		}
 		else{
-			final_func = func+"('" + final_data + "');";
+			final_func = func+"('" + jsString(final_data) + "');";
 			TOTWebView.ndk_sendJS(final_func);
 		}
 	}
+
+	// the text as it may stand between single quotes in a script
+	private static String jsString(String text)
+	{
+		return text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+	}
+
     public static void getID(String func)
     {
         TelephonyManager tm = (TelephonyManager)mActivity.getSystemService(Context.TELEPHONY_SERVICE);
@@ -310,7 +317,7 @@ public class MainActivity extends Activity {
 
     public void stopSound(String file_name)
     {
-        MediaPlayer mp = new MediaPlayer();
+        MediaPlayer mp;
         if(this.soundPlayers.containsKey(file_name)) {
             mp = this.soundPlayers.get(file_name);
             // reset current player
@@ -325,6 +332,7 @@ public class MainActivity extends Activity {
         MediaPlayer mp = new MediaPlayer();
 
         if(this.soundPlayers.containsKey(file_name)) {
+            mp.release();
             mp = this.soundPlayers.get(file_name);
             // reset current player
             if (mp.isPlaying()) {
@@ -343,6 +351,8 @@ public class MainActivity extends Activity {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            mp.release();
+            return;
         }
 
         try {
@@ -370,7 +380,7 @@ public class MainActivity extends Activity {
             }
         }
         for (String itemname : items_to_remove){
-            this.soundPlayers.remove(itemname);
+            this.soundPlayers.remove(itemname).release();
         }
     }
 
@@ -434,11 +444,11 @@ public class MainActivity extends Activity {
     public void screenshot() {
 
         Date now = new Date();
-        DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
+        CharSequence date = DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
 
         try {
             // image naming and path  to include sd card  appending name you choose for file
-            String filename = getExternalFilesDir(Environment.DIRECTORY_PICTURES)+"/"+now+".jpg";
+            String filename = getExternalFilesDir(Environment.DIRECTORY_PICTURES)+"/"+date+".jpg";
 
             Log.d("TESTE", filename );
 

@@ -90,6 +90,9 @@ public class MainActivityTest {
 		Start.bridge().tap("saveString", "hello");
 		Start.bridge().tap("getString", "show");
 		assertEquals(sent("show('hello');"), page());
+		Start.bridge().tap("saveString", "it's C:\\dir");
+		Start.bridge().tap("getString", "show");
+		assertEquals(sent("show('it\\'s C:\\\\dir');"), page());
 
 		String text = "a".repeat(8000) + "tail";
 		Start.bridge().tap("saveString", text);

@@ -50,7 +50,7 @@ public class TOTAjaxRequest {
 	}
 	
 	
-	public String getPendingResponse(String id){
+	public synchronized String getPendingResponse(String id){
 		Iterator<PendingResult> ita = this.mPendingResults.iterator();
 		String ret = "";
 		
@@ -65,7 +65,7 @@ public class TOTAjaxRequest {
 		return ret;
 	}
 
-	public void ajaxResponse(StringBuilder[] args){
+	public synchronized void ajaxResponse(StringBuilder[] args){
 		
 		// func name
 		String fun = args[1].toString();

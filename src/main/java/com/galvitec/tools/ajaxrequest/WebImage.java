@@ -5,6 +5,7 @@ import android.util.Log;
 import com.galvitec.logbit.MainActivity;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -44,13 +45,15 @@ public class WebImage {
 			return fileName;
 		}
 		
+		InputStream inputStream = null;
+		FileOutputStream fileOutputStream = null;
 		try {
 			URL imageUrl = new URL( url );
 			URLConnection ucon = imageUrl.openConnection();
-			InputStream inputStream = ucon.getInputStream();
+			inputStream = ucon.getInputStream();
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 			
-			FileOutputStream fileOutputStream = new FileOutputStream( file );
+			fileOutputStream = new FileOutputStream( file );
 			int current = 0;
 			while ((current = bufferedInputStream.read()) != -1) {		
 				fileOutputStream.write(current);
@@ -61,13 +64,20 @@ public class WebImage {
 			return "";
 		} catch (IOException e) {
 			Log.e("", "WebImage IOException " + e.getLocalizedMessage() + " (ACME)" );
+			file.delete();
 			return "";
+		} finally {
+			close( inputStream );
+			close( fileOutputStream );
 		}
 		 
 		return fileName;
 	}
 
 	public static boolean get( String dir, String fileName, String url ) {
+		File file = new File( dir + "/" + fileName);
+		InputStream inputStream = null;
+		FileOutputStream mgfileout = null;
 		try {
 			// create the directory in which after 
 		    // downloading, the image will be saved.
@@ -76,14 +86,13 @@ public class WebImage {
 		    // download the file from the web site
 		    URL mgurl = new URL( url );
 		    URLConnection ucon = mgurl.openConnection();
-		    InputStream inputStream = ucon.getInputStream();
+		    inputStream = ucon.getInputStream();
 		    BufferedInputStream mgbufstream = new BufferedInputStream(inputStream);
 		    // check whether it is gif or not
-		    boolean isGif = ucon.getContentType().matches("^.*/gif$");
+		    boolean isGif = ucon.getContentType() != null && ucon.getContentType().matches("^.*/gif$");
 						
-		    File file = new File( dir + "/" + fileName);
 		    // open the output stream with the above created file
-		    FileOutputStream mgfileout = new FileOutputStream( file );
+		    mgfileout = new FileOutputStream( file );
 		    // read bytes from input stream and write to the above created output stream
 		    int current = 0;
 		    while ((current = mgbufstream.read()) != -1) {
@@ -92,7 +101,19 @@ public class WebImage {
 		    mgfileout.close();
 		    return true;
 		  } catch (IOException e) {
+		      // an older copy stays unless this download began to replace it
+		      if( mgfileout != null ) file.delete();
 		      return false;
+		  } finally {
+		      close( inputStream );
+		      close( mgfileout );
 		  }
+	}
+
+	private static void close( Closeable stream ) {
+		try {
+			if( stream != null ) stream.close();
+		} catch (IOException e) {
+		}
 	}
 }

@@ -73,8 +73,10 @@ public class TOTWebView extends WebView {
 		}
 		instance = this;
 		FrameLayout.LayoutParams params =  (FrameLayout.LayoutParams)getLayoutParams(); 
-		params.gravity = Gravity.TOP;
-		setLayoutParams(params);
+		if(params != null){
+			params.gravity = Gravity.TOP;
+			setLayoutParams(params);
+		}
 		Log.d("","HERE C");
 		init();
 	}
@@ -115,7 +117,7 @@ public class TOTWebView extends WebView {
 		String urld = "";
 		try{
 			urld = URLDecoder.decode(url, "UTF-8");
-		}catch(UnsupportedEncodingException e){
+		}catch(UnsupportedEncodingException | IllegalArgumentException e){
 			urld = url;
 		}
 		// External links are opened in the system browser
@@ -281,7 +283,7 @@ public class TOTWebView extends WebView {
 	}
 	
 	public static boolean ndk_isVisible() {
-		return shared().getVisibility() == View.VISIBLE;
+		return instance != null && instance.getVisibility() == View.VISIBLE;
 	}
 
 	public static void ndk_sendJS(final String js) {
@@ -312,6 +314,7 @@ public class TOTWebView extends WebView {
 		if( instance != null ){
 			if (instance.getParent() != null) {
 				((ViewGroup) instance.getParent()).removeView(instance);
+				instance.destroy();
 				Log.e("", "REMOVE FROM VIEW");
 				instance = null;
 			}

@@ -31,6 +31,13 @@ public class TOTWebViewChromeClient extends WebChromeClient {
 		                result.confirm();
 		            }
 		        })
+		    .setOnCancelListener(
+		        new DialogInterface.OnCancelListener() {
+		            public void onCancel(DialogInterface dialog)
+		            {
+		                result.cancel();
+		            }
+		        })
 		    .create()
 		    .show();
 
@@ -55,6 +62,14 @@ public class TOTWebViewChromeClient extends WebChromeClient {
 	        new AlertDialog.OnClickListener()
 	    {
 	        public void onClick(DialogInterface dialog, int which)
+	        {
+	            result.cancel();
+	        }
+	    })
+	    .setOnCancelListener(
+	        new DialogInterface.OnCancelListener()
+	    {
+	        public void onCancel(DialogInterface dialog)
 	        {
 	            result.cancel();
 	        }

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,9 +45,18 @@ public class TOTAjaxRequestTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/", exchange -> {
 			requests.incrementAndGet();
-			boolean data = exchange.getRequestURI().getPath().equals("/data");
+			String path = exchange.getRequestURI().getPath();
+			boolean data = path.equals("/data");
 			byte[] body = data ? "{\"status\":1,\"logs\":[\"a#b\"]}".getBytes(UTF_8) : IMAGE;
-			exchange.getResponseHeaders().set("Content-Type", data ? "application/json" : "image/jpeg");
+			// images under /img/ come with no Content-Type
+			if (!path.startsWith("/img/")) exchange.getResponseHeaders().set("Content-Type", data ? "application/json" : "image/jpeg");
+			if (path.startsWith("/broken/")) {
+				// the transfer breaks off after two bytes
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(body, 0, 2);
+				exchange.getResponseBody().flush();
+				throw new IOException("connection lost");
+			}
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -128,6 +138,16 @@ public class TOTAjaxRequestTest {
 		assertEquals("logo.png", WebImage.get2("http://127.0.0.1/img/logo.png"));
 		assertEquals(1, requests.get());
 		assertEquals(IMAGE.length, new File(activity.getFilesDir(), "logo.png").length());
+	}
+
+	@Test
+	public void aBrokenTransferLeavesNoFileBehind() {
+		MainActivity activity = Start.launch().get();
+		assertEquals("", WebImage.get2("http://127.0.0.1/broken/logo.png"));
+		assertFalse(new File(activity.getFilesDir(), "logo.png").exists());
+		String dir = TOTAjaxRequest.BASE_PATH + "downloadedimages";
+		assertFalse(WebImage.get(dir, "p.jpg", "http://127.0.0.1/broken/p.jpg"));
+		assertFalse(new File(dir, "p.jpg").exists());
 	}
 
 	@Test

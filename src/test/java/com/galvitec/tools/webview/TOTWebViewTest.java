@@ -21,6 +21,7 @@ import com.galvitec.logbit.Start;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -133,9 +134,29 @@ public class TOTWebViewTest {
 		assertEquals("http://example.com/", web.getUrl());
 		TOTWebView.ndk_sendJS("f();");
 		assertEquals(sent("f();"), web.getUrl());
+		TOTWebView.ndk_sendJS("f(7 % 2);");
+		assertEquals(sent("f(7 % 2);"), web.getUrl());
 		TOTWebView.ndk_clear();
 		assertEquals("<html></html>", shadowOf(web).getLastLoadData().data);
 		TOTWebView.c_destroy();
 		assertNull(web.getParent());
+	}
+
+	@Test
+	public void visibilityIsAskedWithoutMakingTheViewAndALayoutCanInflateIt() throws Exception {
+		MainActivity activity = Start.launch().get();
+		TOTWebView.c_destroy();
+		boolean[] visible = {true};
+		Thread nativeCaller = new Thread(() -> visible[0] = TOTWebView.ndk_isVisible());
+		nativeCaller.start();
+		nativeCaller.join();
+		assertFalse(visible[0]);
+		assertNull(TOTWebView.instance);
+		// inflated from a layout, the view has no layout params until its parent gives them
+		try {
+			new TOTWebView(activity, Robolectric.buildAttributeSet().build());
+		} finally {
+			TOTWebView.instance = null;
+		}
 	}
 }
