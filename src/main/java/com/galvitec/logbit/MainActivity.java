@@ -306,9 +306,9 @@ public class MainActivity extends Activity {
     // static bindings for things that require activity references
 
     // sounds
-    public static void staticPlaySound(String name, boolean fiture){
+    public static void staticPlaySound(String name, boolean loop){
         MainActivity mainactivity = (MainActivity)MainActivity.mActivity;
-        mainactivity.playSound(name, fiture);
+        mainactivity.playSound(name, loop);
     }
     public static void staticStopSound(String name){
         MainActivity mainactivity = (MainActivity)MainActivity.mActivity;
@@ -328,7 +328,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    public void playSound(String file_name, boolean figure){
+    public void playSound(String file_name, boolean loop){
         MediaPlayer mp = new MediaPlayer();
 
         if(this.soundPlayers.containsKey(file_name)) {
@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
             e.printStackTrace();
         }
         mp.start();
-        mp.setLooping(figure);
+        mp.setLooping(loop);
         this.soundPlayers.put(file_name, mp);
     }
 

@@ -20,11 +20,11 @@ public class AjaxTest {
 	private final static int DEFAULT_CONNECTION_TIMEOUT = 2000; // 2 seconds
 	private static int METHOD_POST;
 
-	public void execute(final String url2, final String func){
+	public void execute(final String url, final String func){
 	       Thread t = new Thread(new Runnable() {
 			@Override public void run() {
 	        	   ArrayList<StringBuilder> newArr = new ArrayList<StringBuilder>();
-	        	   newArr.add(AjaxTest.request(url2));
+	        	   newArr.add(AjaxTest.request(url));
 	        	   
 	        	   StringBuilder newStr = new StringBuilder(func);
 	        	   newArr.add(newStr);

@@ -88,16 +88,16 @@ public class TOTAjaxRequest {
         });
 	}
 	
-	public void ajax2(String url2, String func){
+	public void ajax2(String url, String func){
 		
-		if(!url2.startsWith("http://") && !url2.startsWith("https://")){
-			url2 = "http://"+url2;
+		if(!url.startsWith("http://") && !url.startsWith("https://")){
+			url = "http://"+url;
 		}
 		
 		AjaxTest mAjaxTest = this.ajaxtest.get(this.ajaxtest.size()-1);
 		this.ajaxtest.add(new AjaxTest());
 		
-		mAjaxTest.execute(url2, func);
+		mAjaxTest.execute(url, func);
 	}
 	
 	public static void ajax(String url, String func){
