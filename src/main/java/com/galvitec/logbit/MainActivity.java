@@ -307,12 +307,10 @@ public class MainActivity extends Activity {
 
     // sounds
     public static void staticPlaySound(String name, boolean loop){
-        MainActivity mainactivity = (MainActivity)MainActivity.mActivity;
-        mainactivity.playSound(name, loop);
+        shared().playSound(name, loop);
     }
     public static void staticStopSound(String name){
-        MainActivity mainactivity = (MainActivity)MainActivity.mActivity;
-        mainactivity.stopSound(name);
+        shared().stopSound(name);
     }
 
     public void stopSound(String file_name)
@@ -369,10 +367,10 @@ public class MainActivity extends Activity {
 
     public void stopAllSounds()
     {
-        Iterator it = this.soundPlayers.keySet().iterator();
+        Iterator<String> it = this.soundPlayers.keySet().iterator();
         List<String> items_to_remove = new ArrayList<String>();
         while (it.hasNext()) {
-            String playerName = (String) it.next();
+            String playerName = it.next();
             MediaPlayer mp = this.soundPlayers.get(playerName);
             if(mp!=null) {
                 if(!mp.isLooping()) items_to_remove.add(playerName);
@@ -386,9 +384,9 @@ public class MainActivity extends Activity {
 
     public void startAllSounds()
     {
-        Iterator it = this.soundPlayers.keySet().iterator();
+        Iterator<String> it = this.soundPlayers.keySet().iterator();
         while (it.hasNext()) {
-            String playerName = (String) it.next();
+            String playerName = it.next();
             MediaPlayer mp = this.soundPlayers.get(playerName);
             mp.stop();
             mp.reset();

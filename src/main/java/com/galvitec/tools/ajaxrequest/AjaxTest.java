@@ -26,8 +26,7 @@ public class AjaxTest {
 	        	   ArrayList<StringBuilder> newArr = new ArrayList<StringBuilder>();
 	        	   newArr.add(AjaxTest.request(url));
 	        	   
-	        	   StringBuilder newStr = new StringBuilder(func);
-	        	   newArr.add(newStr);
+	        	   newArr.add(new StringBuilder(func));
 	        	   
 	        	   StringBuilder[] result = newArr.toArray(new StringBuilder[0]);
 	        	   
@@ -45,7 +44,7 @@ public class AjaxTest {
 	    StringBuilder sb = new StringBuilder();
 	    String line = null;
 	    while ((line = reader.readLine()) != null) {
-	        sb.append("" + line);
+	        sb.append(line);
 	    }
 	       is.close();
 	    return sb;

@@ -55,7 +55,7 @@ public class TOTAjaxRequest {
 		String ret = "";
 		
 		while(ita.hasNext() && ret.equalsIgnoreCase("")){
-			PendingResult pr = (PendingResult)ita.next();
+			PendingResult pr = ita.next();
 			if(pr.id.equalsIgnoreCase(id)){
 				ret = pr.func+"#"+pr.result.toString();
 				this.mPendingResults.remove(pr);

@@ -208,7 +208,6 @@ public class TOTWebView extends WebView {
 	
 	public void setPosition ( int x, int y ) {
 		MarginLayoutParams ml = (MarginLayoutParams) getLayoutParams();
-		ml.setMargins(0, 0, 0, 0);
 		ml.setMargins(x, y, 0, 0);
 		setLayoutParams(ml);
 	}
