@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	public void onStop() {
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			finish();
 		}
 		super.onStop();

@@ -96,7 +96,7 @@ public class TOTWebView extends WebView {
 		setVisibility( DEFAULT_VISIBILITY );
 
 		setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-		if (Build.VERSION.SDK_INT >= 9) { // GINGERBREAD
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 		setScrollbarFadingEnabled( false );
