@@ -31,15 +31,15 @@ public class TOTAjaxRequest {
 	}
 	
 	public ArrayList<PendingResult> mPendingResults = new ArrayList<PendingResult>();
-	public ArrayList<AjaxTest> ajaxtest;
+	public ArrayList<AjaxTask> ajaxtask;
 	
 	
 	public TOTAjaxRequest(Context context) {
 		mContext = context;
 		mTOTAjaxRequest = this;
 		
-		this.ajaxtest = new ArrayList<AjaxTest>();
-		this.ajaxtest.add(new AjaxTest());
+		this.ajaxtask = new ArrayList<AjaxTask>();
+		this.ajaxtask.add(new AjaxTask());
 
         String name = context.getClass().getPackage().getName();
         BASE_PATH = FileManagement.getSdcardPath()+"/Android/data/"+name+"/";
@@ -94,10 +94,10 @@ public class TOTAjaxRequest {
 			url = "http://"+url;
 		}
 		
-		AjaxTest mAjaxTest = this.ajaxtest.get(this.ajaxtest.size()-1);
-		this.ajaxtest.add(new AjaxTest());
+		AjaxTask mAjaxTask = this.ajaxtask.get(this.ajaxtask.size()-1);
+		this.ajaxtask.add(new AjaxTask());
 		
-		mAjaxTest.execute(url, func);
+		mAjaxTask.execute(url, func);
 	}
 	
 	public static void ajax(String url, String func){

@@ -14,7 +14,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 
-public class AjaxTest {
+public class AjaxTask {
 
 	private final static int DEFAULT_READ_TIMEOUT = 0; // Means there is no timeout
 	private final static int DEFAULT_CONNECTION_TIMEOUT = 2000; // 2 seconds
@@ -24,7 +24,7 @@ public class AjaxTest {
 	       Thread t = new Thread(new Runnable() {
 			@Override public void run() {
 	        	   ArrayList<StringBuilder> newArr = new ArrayList<StringBuilder>();
-	        	   newArr.add(AjaxTest.request(url));
+	        	   newArr.add(AjaxTask.request(url));
 	        	   
 	        	   newArr.add(new StringBuilder(func));
 	        	   
